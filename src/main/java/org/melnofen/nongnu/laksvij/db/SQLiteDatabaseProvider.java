@@ -2,6 +2,7 @@ package org.melnofen.nongnu.laksvij.db;
 
 import java.sql.Connection;
 import java.sql.Driver;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Calendar;
 
@@ -35,6 +36,12 @@ public class SQLiteDatabaseProvider extends DatabaseProvider {
 		Connection connection = super.getConnectionImpl();
 		// Every connection handed out by this provider is wrapped in SQLiteConnection.
 		return new SQLiteConnection(connection);
+	}
+
+	@Override
+	public ResultSet getTables(Connection conn) throws SQLException {
+		// Only plain tables, or migrate would drop SQLite's own sqlite_master and sqlite_sequence.
+		return conn.getMetaData().getTables(null, null, "", new String[] {"TABLE"});
 	}
 
 	@Override

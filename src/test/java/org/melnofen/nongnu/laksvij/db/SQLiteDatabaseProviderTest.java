@@ -1,0 +1,151 @@
+package org.melnofen.nongnu.laksvij.db;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.PreparedStatement;
+
+import net.java.ao.DBParam;
+import net.java.ao.Entity;
+import net.java.ao.EntityManager;
+import net.java.ao.Query;
+import net.java.ao.schema.Default;
+import net.java.ao.schema.Table;
+import net.java.ao.schema.Unique;
+import net.java.ao.schema.ddl.DDLAction;
+import net.java.ao.schema.ddl.DDLActionType;
+import net.java.ao.schema.ddl.DDLIndex;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class SQLiteDatabaseProviderTest {
+
+	public interface Author extends Entity {
+		@Unique
+		String getName();
+		void setName(String name);
+
+		@Default("unknown")
+		String getCountry();
+		void setCountry(String country);
+	}
+
+	public interface Book extends Entity {
+		String getTitle();
+		void setTitle(String title);
+
+		int getYear();
+		void setYear(int year);
+
+		Author getAuthor();
+		void setAuthor(Author author);
+	}
+
+	/** Author as it is after a change: country gone, born added. */
+	@Table("author")
+	public interface ChangedAuthor extends Entity {
+		@Unique
+		String getName();
+		void setName(String name);
+
+		int getBorn();
+		void setBorn(int born);
+	}
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private String uri;
+	private EntityManager manager;
+
+	@Before
+	public void setUp() throws Exception {
+		uri = "jdbc:sqlite:" + new File(folder.getRoot(), "test.db").getPath();
+		manager = open();
+	}
+
+	@After
+	public void tearDown() {
+		manager.getProvider().dispose();
+	}
+
+	private EntityManager open() {
+		return new EntityManager(new SQLiteDatabaseProvider(uri));
+	}
+
+	private String schema(String table) throws SQLException {
+		Connection conn = manager.getProvider().getConnection();
+		PreparedStatement stmt = conn.prepareStatement("SELECT group_concat(sql, ';') FROM sqlite_master WHERE tbl_name = ?");
+		stmt.setString(1, table);
+		ResultSet res = stmt.executeQuery();
+		res.next();
+		String back = res.getString(1);
+		stmt.close();
+		conn.close();
+		return back;
+	}
+
+	@Test
+	public void testMigrate() throws Exception {
+		manager.migrate(Author.class, Book.class);
+		String author = schema("author");
+		String book = schema("book");
+		assertTrue(author.contains("id INTEGER PRIMARY KEY AUTOINCREMENT"));
+		assertTrue(author.contains("name VARCHAR(255) UNIQUE NOT NULL"));
+		assertTrue(author.endsWith("country VARCHAR(255) DEFAULT 'unknown')"));
+		assertTrue(book.contains("FOREIGN KEY (authorID) REFERENCES author(id)"));
+		assertTrue(book.contains("CREATE INDEX"));
+
+		Author tolkien = manager.create(Author.class, new DBParam("name", "Tolkien"));
+		manager.migrate(Author.class, Book.class);
+		assertEquals(author, schema("author"));
+		assertEquals(book, schema("book"));
+		assertEquals("Tolkien", manager.get(Author.class, tolkien.getID()).getName());
+
+		manager.migrate(ChangedAuthor.class);
+		String changed = schema("author");
+		assertTrue(changed.contains("born INTEGER"));
+		assertFalse(changed.contains("country"));
+		assertNull(schema("book"));
+		assertEquals(1, manager.count(ChangedAuthor.class));
+	}
+
+	@Test
+	public void testFindAndCount() throws Exception {
+		manager.migrate(Author.class, Book.class);
+		Author author = manager.create(Author.class, new DBParam("name", "Le Guin"));
+		for (int year : new int[] {1968, 1969, 1974}) {
+			manager.create(Book.class, new DBParam("title", "Book " + year),
+					new DBParam("year", year), new DBParam("authorID", author));
+		}
+		Book[] books = manager.find(Book.class, Query.select().where("year > ?", 1968).order("year DESC").limit(1));
+		assertEquals(1, books.length);
+		assertEquals("Book 1974", books[0].getTitle());
+		assertEquals("Le Guin", books[0].getAuthor().getName());
+		assertEquals(0, manager.find(Book.class, "year < ?", 1900).length);
+		assertEquals(3, manager.count(Book.class));
+		assertEquals(2, manager.count(Book.class, "year < ?", 1970));
+	}
+
+	@Test
+	public void testRenderDropIndex() {
+		DDLIndex index = new DDLIndex();
+		index.setTable("book");
+		index.setField("authorID");
+		DDLAction action = new DDLAction(DDLActionType.DROP_INDEX);
+		action.setIndex(index);
+		assertArrayEquals(new String[] {"DROP INDEX " + index.getName()},
+				new SQLiteDatabaseProvider(uri).renderAction(action));
+	}
+}
