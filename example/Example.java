@@ -26,7 +26,8 @@ public class Example {
 
 		Person ada = manager.create(Person.class, new DBParam("name", "Ada"));
 		manager.create(Pet.class, new DBParam("name", "Rex"), new DBParam("ownerID", ada));
-		Pet tom = manager.create(Pet.class, new DBParam("name", "Tom"));
+		Pet tom = manager.create(Pet.class);
+		tom.setName("Tom");
 		tom.setOwner(ada);
 		tom.save();
 

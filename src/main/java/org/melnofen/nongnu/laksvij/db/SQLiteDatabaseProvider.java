@@ -6,6 +6,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Calendar;
 
+import net.java.ao.DBParam;
 import net.java.ao.DatabaseFunction;
 import net.java.ao.DatabaseProvider;
 import net.java.ao.Query;
@@ -42,6 +43,17 @@ public class SQLiteDatabaseProvider extends DatabaseProvider {
 	public ResultSet getTables(Connection conn) throws SQLException {
 		// Only plain tables, or migrate would drop SQLite's own sqlite_master and sqlite_sequence.
 		return conn.getMetaData().getTables(null, null, "", new String[] {"TABLE"});
+	}
+
+	@Override
+	public <T> T insertReturningKey(Connection conn, Class<T> pkType, String pkField,
+			boolean pkIdentity, String table, DBParam... params) throws SQLException {
+		if (params.length > 0) {
+			return super.insertReturningKey(conn, pkType, pkField, pkIdentity, table, params);
+		}
+		// SQLite takes no DEFAULT in VALUES; a NULL key gets the next one.
+		return executeInsertReturningKey(conn, pkType, pkField,
+				"INSERT INTO " + table + " (" + pkField + ") VALUES (NULL)");
 	}
 
 	@Override

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.Connection;
@@ -136,6 +137,26 @@ public class SQLiteDatabaseProviderTest {
 		assertEquals(0, manager.find(Book.class, "year < ?", 1900).length);
 		assertEquals(3, manager.count(Book.class));
 		assertEquals(2, manager.count(Book.class, "year < ?", 1970));
+	}
+
+	@Test
+	public void testCreateSaveDelete() throws Exception {
+		manager.migrate(Author.class, Book.class);
+		Book first = manager.create(Book.class, new DBParam("title", "Dune"));
+		Book second = manager.create(Book.class);
+		assertEquals(first.getID() + 1, second.getID());
+		second.setTitle("Foundation");
+		second.save();
+		assertEquals("Foundation", open().get(Book.class, second.getID()).getTitle());
+
+		manager.delete(first);
+		assertEquals(1, manager.count(Book.class));
+		manager.create(Author.class, new DBParam("name", "Asimov"));
+		try {
+			manager.create(Author.class, new DBParam("name", "Asimov"));
+			fail("a second author with the same unique name was made");
+		} catch (SQLException e) {
+		}
 	}
 
 	@Test
