@@ -168,11 +168,13 @@ public class SQLiteDatabaseProvider extends DatabaseProvider {
 		back.append(renderFieldPrecision(field));
 		// PRIMARY KEY AUTOINCREMENT is written only for an auto-increment primary key whose type
 		// name is INTEGER, because SQLite accepts AUTOINCREMENT only on an INTEGER PRIMARY KEY.
-		// Any other auto-increment primary key gets no PRIMARY KEY clause from this method.
-		if (field.isPrimaryKey() && field.isAutoIncrement()){ 
+		// Any other primary key gets a plain PRIMARY KEY clause.
+		if (field.isPrimaryKey()){ 
 			DatabaseType<?> type = field.getType();
-			if ("INTEGER".equals(type.getDefaultName())) {		
+			if (field.isAutoIncrement() && "INTEGER".equals(type.getDefaultName())) {		
 				back.append(" PRIMARY KEY AUTOINCREMENT ");
+			} else {
+				back.append(" PRIMARY KEY");
 			}
 		}
 		if (field.getDefaultValue()!= null){

@@ -17,7 +17,9 @@ import net.java.ao.DBParam;
 import net.java.ao.Entity;
 import net.java.ao.EntityManager;
 import net.java.ao.Query;
+import net.java.ao.RawEntity;
 import net.java.ao.schema.Default;
+import net.java.ao.schema.PrimaryKey;
 import net.java.ao.schema.Table;
 import net.java.ao.schema.Unique;
 import net.java.ao.schema.ddl.DDLAction;
@@ -51,6 +53,13 @@ public class SQLiteDatabaseProviderTest {
 
 		Author getAuthor();
 		void setAuthor(Author author);
+	}
+
+	/** Keyed by a code that is not auto-increment. */
+	public interface Shelf extends RawEntity<String> {
+		@PrimaryKey("code")
+		String getCode();
+		void setCode(String code);
 	}
 
 	/** Author as it is after a change: country gone, born added. */
@@ -120,6 +129,17 @@ public class SQLiteDatabaseProviderTest {
 		assertFalse(changed.contains("country"));
 		assertNull(schema("book"));
 		assertEquals(1, manager.count(ChangedAuthor.class));
+
+		manager.migrate(Shelf.class);
+		assertTrue(schema("shelf").contains("code VARCHAR(255) PRIMARY KEY"));
+		manager.create(Shelf.class, new DBParam("code", "A1"));
+		manager.migrate(Shelf.class);
+		assertEquals("A1", manager.get(Shelf.class, "A1").getCode());
+		try {
+			manager.create(Shelf.class, new DBParam("code", "A1"));
+			fail("a second shelf with the same key was made");
+		} catch (SQLException e) {
+		}
 	}
 
 	@Test
