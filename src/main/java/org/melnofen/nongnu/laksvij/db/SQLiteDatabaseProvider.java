@@ -15,7 +15,6 @@ import net.java.ao.schema.ddl.DDLField;
 import net.java.ao.schema.ddl.DDLForeignKey;
 import net.java.ao.schema.ddl.DDLIndex;
 import net.java.ao.schema.ddl.DDLTable;
-import net.java.ao.types.DatabaseType;
 
 public class SQLiteDatabaseProvider extends DatabaseProvider {
 	
@@ -34,9 +33,8 @@ public class SQLiteDatabaseProvider extends DatabaseProvider {
 	
 	@Override
 	protected Connection getConnectionImpl() throws SQLException {
-		Connection connection = super.getConnectionImpl();
 		// Every connection handed out by this provider is wrapped in SQLiteConnection.
-		return new SQLiteConnection(connection);
+		return new SQLiteConnection(super.getConnectionImpl());
 	}
 
 	@Override
@@ -170,8 +168,7 @@ public class SQLiteDatabaseProvider extends DatabaseProvider {
 		// name is INTEGER, because SQLite accepts AUTOINCREMENT only on an INTEGER PRIMARY KEY.
 		// Any other primary key gets a plain PRIMARY KEY clause.
 		if (field.isPrimaryKey()){ 
-			DatabaseType<?> type = field.getType();
-			if (field.isAutoIncrement() && "INTEGER".equals(type.getDefaultName())) {		
+			if (field.isAutoIncrement() && "INTEGER".equals(field.getType().getDefaultName())) {		
 				back.append(" PRIMARY KEY AUTOINCREMENT ");
 			} else {
 				back.append(" PRIMARY KEY");
