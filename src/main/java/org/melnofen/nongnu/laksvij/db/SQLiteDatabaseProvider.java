@@ -312,7 +312,7 @@ public class SQLiteDatabaseProvider extends DatabaseProvider {
 		String commaEndl = ",\n";
 		StringBuilder fields = new StringBuilder();
 		for (DDLField field : table.getFields()){
-			fields.append("    ").append(renderField(field)).append(",\n");   
+			fields.append("    ").append(renderField(field)).append(commaEndl);   
 		}
 		// Each field ends with ",\n", so dropping the last occurrence leaves the final field
 		// without a separator. With fields a and b this gives "    a ...,\n    b ...".
